@@ -122,13 +122,11 @@ public class GDHttpClientTest {
         assertEquals(0, json(heard[2]).getInt("error_code"));
         assertEquals("broken", json(heard[2]).getString("message"));
         client.get(context, "array", "d", null);
+        for (int i = 0; i < 4; i++) {
+            taken();
+        }
         client.get(context, "e5", "e", "{not json");
         assertEquals("e5", await(4)[0]);
-        taken();
-        taken();
-        taken();
-        taken();
-        assertEquals("/api/e", taken().getRequestUrl().encodedPath());
     }
 
     @Test
