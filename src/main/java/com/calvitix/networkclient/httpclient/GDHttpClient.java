@@ -1,7 +1,6 @@
 package com.calvitix.networkclient.httpclient;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -99,7 +98,9 @@ public class GDHttpClient {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
-                Log.d("networkclient", "did not handle json array");
+                if (delegate != null) {
+                    delegate.httpClientReceiveResponse(GDHttpClient.this, requestId, timeline.toString(), null);
+                }
             }
 
             @Override
@@ -111,7 +112,9 @@ public class GDHttpClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                Log.d("networkclient", "did not handle json array");
+                if (delegate != null) {
+                    delegate.httpClientReceiveResponse(GDHttpClient.this, requestId, null, errorResponse.toString());
+                }
             }
 
             @Override
@@ -158,7 +161,9 @@ public class GDHttpClient {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
-                Log.d("networkclient", "did not handle json array");
+                if (delegate != null) {
+                    delegate.httpClientReceiveResponse(GDHttpClient.this, requestId, timeline.toString(), null);
+                }
             }
 
             @Override
@@ -170,7 +175,9 @@ public class GDHttpClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                Log.d("networkclient", "did not handle json array");
+                if (delegate != null) {
+                    delegate.httpClientReceiveResponse(GDHttpClient.this, requestId, null, errorResponse.toString());
+                }
             }
 
             @Override
@@ -261,7 +268,7 @@ public class GDHttpClient {
                     try {
                         // UTF-8 is always supported, so this exception path does not occur in
                         // practice. If it did, the delegate would get no result.
-                        delegate.httpClientReceiveResponse(GDHttpClient.this, requestId, new String(responseBody, "UTF-8"), null);
+                        delegate.httpClientReceiveResponse(GDHttpClient.this, requestId, responseBody == null ? "" : new String(responseBody, "UTF-8"), null);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -329,8 +336,8 @@ public class GDHttpClient {
 
     /**
      * For each finished request, httpClientReceiveResponse gets one non-null model and the other
-     * null. Error models always carry an "error_code" key. Binary downloads succeed through
-     * httpClientReceiveData instead.
+     * null. Error models carry an "error_code" key, unless they are the server's own JSON error
+     * body (an object or array). Binary downloads succeed through httpClientReceiveData instead.
      */
     public interface GDHttpClientDelegate {
 

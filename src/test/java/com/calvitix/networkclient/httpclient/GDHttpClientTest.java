@@ -110,6 +110,7 @@ public class GDHttpClientTest {
         answer(404, "application/json", "{\"error_code\":9}");
         answer(500, "text/plain", "broken");
         answer(200, "application/json", "[1,2]");
+        answer(400, "application/json", "[\"bad\"]");
         answer(200, "application/json", "{}");
         client.get(context, "e1", "a", "");
         String[] heard = await(1);
@@ -122,16 +123,18 @@ public class GDHttpClientTest {
         assertEquals(0, json(heard[2]).getInt("error_code"));
         assertEquals("broken", json(heard[2]).getString("message"));
         client.get(context, "array", "d", null);
-        for (int i = 0; i < 4; i++) {
-            taken();
-        }
+        assertEquals("[1,2]", await(4)[1]);
+        client.get(context, "e4", "d", null);
+        assertEquals("[\"bad\"]", await(5)[2]);
         client.get(context, "e5", "e", "{not json");
-        assertEquals("e5", await(4)[0]);
+        assertEquals("e5", await(6)[0]);
     }
 
     @Test
     public void postSendsFormBodyAndReportsAnswer() throws Exception {
         answer(200, "application/json", "{\"ok\":true}");
+        answer(200, "application/json", "[1]");
+        answer(422, "application/json", "[\"pin\"]");
         client.post(context, "p1", "login", "{\"user\":\"ada\",\"pin\":42}");
         String[] heard = await(1);
         RecordedRequest request = taken();
@@ -140,6 +143,10 @@ public class GDHttpClientTest {
         assertTrue(body, body.contains("user=ada") && body.contains("pin=42"));
         assertEquals("p1", heard[0]);
         assertTrue(json(heard[1]).getBoolean("ok"));
+        client.post(context, "p2", "list", null);
+        assertEquals("[1]", await(2)[1]);
+        client.post(context, "p3", "list", null);
+        assertEquals("[\"pin\"]", await(3)[2]);
     }
 
     @Test
@@ -174,6 +181,9 @@ public class GDHttpClientTest {
         assertTrue(recorder.progress.toString(), recorder.progress.contains(1.0f));
         assertEquals("{\"error_code\":1}", heard[1]);
         assertNull(heard[2]);
+        server.enqueue(new MockResponse().setResponseCode(204));
+        client.upload(context, "u2", "files", null, files);
+        assertEquals("", await(2)[1]);
     }
 
     @Test
