@@ -97,9 +97,9 @@ public class GDHttpClient {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if (delegate != null) {
-                    delegate.httpClientReceiveResponse(GDHttpClient.this, requestId, timeline.toString(), null);
+                    delegate.httpClientReceiveResponse(GDHttpClient.this, requestId, response.toString(), null);
                 }
             }
 
@@ -160,9 +160,9 @@ public class GDHttpClient {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONArray timeline) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if (delegate != null) {
-                    delegate.httpClientReceiveResponse(GDHttpClient.this, requestId, timeline.toString(), null);
+                    delegate.httpClientReceiveResponse(GDHttpClient.this, requestId, response.toString(), null);
                 }
             }
 
