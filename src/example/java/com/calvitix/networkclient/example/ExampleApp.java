@@ -34,8 +34,8 @@ public class ExampleApp implements GDHttpClient.GDHttpClientDelegate {
         answers++;
     }
 
-    public void httpClientReceiveProgress(GDHttpClient client, String requestId, float downloadProgress) {
-        System.out.println(requestId + ": progress " + downloadProgress);
+    public void httpClientReceiveProgress(GDHttpClient client, String requestId, float uploadProgress) {
+        System.out.println(requestId + ": progress " + uploadProgress);
     }
 
     private void waitFor(int count) throws InterruptedException {

@@ -351,7 +351,7 @@ public class GDHttpClient {
         /**
          * Only upload reports progress, as a fraction of the total bytes.
          */
-        public void httpClientReceiveProgress(GDHttpClient client, String requestId, float downloadProgress);
+        public void httpClientReceiveProgress(GDHttpClient client, String requestId, float uploadProgress);
     }
 
 }

@@ -49,8 +49,8 @@ public class GDHttpClientTest {
             data = binaryData;
         }
 
-        public void httpClientReceiveProgress(GDHttpClient client, String requestId, float downloadProgress) {
-            progress.add(downloadProgress);
+        public void httpClientReceiveProgress(GDHttpClient client, String requestId, float uploadProgress) {
+            progress.add(uploadProgress);
         }
     }
 
